@@ -3,7 +3,7 @@
  * requests. Loopback only.
  * - Tracking server: any path but /app/...: takes the query that ProtocolFormatter builds (id,
  *   timestamp, lat, lon, ... and alarm), answers 200 when id, timestamp, lat and lon are valid and 400
- *   otherwise, keeps each accepted report and prints a line for it.
+ *   otherwise, keeps each report (accepted or refused) and prints a line for it.
  * - Update server: /app/version.json with the versionCode, versionName and notes given at start, and
  *   /app/gps.apk with the bytes of the file given at start.
  * Start: java stubs/Servidor.java PORT [versionCode versionName notes apk-file]
@@ -31,6 +31,8 @@ public final class Servidor {
     public record Reporte(String id, long tiempo, double lat, double lon, String alarma) {}
 
     public final List<Reporte> reportes = new CopyOnWriteArrayList<>();
+    /** The requests it refused. */
+    public final List<String> rechazados = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
     public Servidor(int puerto, long versionCode, String versionName, String notas, byte[] apk) throws IOException {
@@ -70,6 +72,7 @@ public final class Servidor {
         }
         if (r == null || r.id() == null || r.id().isEmpty() || r.tiempo() <= 0
                 || !(Math.abs(r.lat()) <= 90) || !(Math.abs(r.lon()) <= 180)) {
+            rechazados.add(ex.getRequestURI().toString());
             System.out.println("servidor: rechazado " + ex.getRequestURI());
             responder(ex, 400, new byte[0]);
             return;

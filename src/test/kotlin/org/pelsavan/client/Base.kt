@@ -5,10 +5,17 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
 import androidx.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import java.net.URL
+import java.time.Duration
 import java.net.URLStreamHandler
 import org.junit.After
 import org.junit.Before
@@ -16,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import stubs.Servidor
 
 /**
@@ -61,6 +71,11 @@ abstract class Base {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(app.packageManager).setAutoRevokeWhitelisted(true)
+        // and online
+        val red = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(red).setNetworkCapabilities(red.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
     }
 
     fun ubicacion(lat: Double, lon: Double, tiempo: Long = System.currentTimeMillis(), rumbo: Float = 0f) =
@@ -71,13 +86,26 @@ abstract class Base {
     fun simular(location: Location) =
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
 
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    fun avanzar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper, 200 ms at a time, until the condition holds (the server answers on other threads). */
     fun esperar(condicion: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 5000
+        val fin = System.nanoTime() + 10_000_000_000
         while (!condicion()) {
-            check(System.currentTimeMillis() < fin) { "no ocurrió a tiempo" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            check(System.nanoTime() < fin) { "no ocurrió a tiempo" }
+            avanzar(200)
+            Thread.sleep(10)
         }
+    }
+
+    fun ultimoToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The PIN dialogs: types the text into the dialog's field and taps its positive button. */
+    fun escribir(texto: String) {
+        val dialogo = ShadowDialog.getLatestDialog() as AlertDialog
+        fun campo(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { campo(g.getChildAt(it)) } }
+        campo(dialogo.window!!.decorView)!!.setText(texto)
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        avanzar(0)
     }
 }

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import androidx.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +82,7 @@ abstract class Base {
     fun ubicacion(lat: Double, lon: Double, tiempo: Long = System.currentTimeMillis(), rumbo: Float = 0f) =
         Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; time = tiempo; bearing = rumbo; accuracy = 8f
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
 
     fun simular(location: Location) =

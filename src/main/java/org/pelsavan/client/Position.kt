@@ -10,7 +10,7 @@ data class Position(
     val longitude: Double,
     val altitude: Double,
     val speed: Double,
-    val course: Double,
+    val bearing: Double,
     val accuracy: Double,
 ) {
     constructor(deviceId: String, location: Location) : this(

@@ -13,7 +13,7 @@ object ProtocolFormatter {
             .appendQueryParameter("lon", position.longitude.toString())
             .appendQueryParameter("altitude", position.altitude.toString())
             .appendQueryParameter("speed", position.speed.toString())
-            .appendQueryParameter("bearing", position.course.toString())
+            .appendQueryParameter("bearing", position.bearing.toString())
             .appendQueryParameter("accuracy", position.accuracy.toString())
         if (alarm != null) builder.appendQueryParameter("alarm", alarm)
         return builder.build().toString()

@@ -40,12 +40,7 @@ class TrackingService : Service(), PositionProvider.PositionListener {
                 .setContentIntent(abrir(context, PermisosActivity::class.java))
                 .setAutoCancel(true)
                 .build()
-            try {
-                avisos.notify(NOTIFICACION_ALERTA, aviso)
-            } catch (e: SecurityException) {
-                // Sin permiso de notificaciones no hay cómo avisar.
-                Log.w(TAG, "No se pudo avisar", e)
-            }
+            avisos.notify(NOTIFICACION_ALERTA, aviso)
         }
 
         private fun abrir(context: Context, pantalla: Class<*>): PendingIntent = PendingIntent.getActivity(

@@ -51,13 +51,13 @@ class TrackingServiceTest : Base() {
             avanzar(0)
         }
         val reportadas = seguir()
-        en(0, 4.7, 350f)
-        en(10, 4.70005, 350f) // 5.5 m
-        en(20, 4.7003, 350f) // 33 m from the last one reported
-        en(30, 4.7003, 5f) // 15°, across north
-        en(40, 4.7003, 10f) // 5°
-        en(160, 4.7003, 10f) // 130 s after the last one reported
-        assertEquals(listOf(0L, 20L, 30L, 160L), reportadas)
+        en(0, 4.7, 355f)
+        en(10, 4.70005, 355f) // 5.5 m
+        en(20, 4.7003, 355f) // 33 m from the last one reported
+        en(30, 4.7003, 5f) // 10°, across north
+        en(40, 4.7003, 10f) // 15°
+        en(160, 4.7003, 10f) // 120 s after the last one reported
+        assertEquals(listOf(0L, 20L, 40L, 160L), reportadas)
 
         // An angle of 0 turns that rule off.
         prefs.edit().putString("angle", "0").apply()

@@ -15,7 +15,7 @@ object RequestManager {
     }
 
     /** Envía la petición y dice si el servidor la aceptó (HTTP 200). */
-    fun sendRequest(request: String): Boolean = try {
+    private fun sendRequest(request: String): Boolean = try {
         val conexion = URL(request).openConnection() as HttpURLConnection
         conexion.connectTimeout = TIEMPO_LIMITE
         conexion.readTimeout = TIEMPO_LIMITE

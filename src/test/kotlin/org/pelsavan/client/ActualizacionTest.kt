@@ -1,6 +1,5 @@
 package org.pelsavan.client
 
-import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -36,7 +35,7 @@ class ActualizacionTest : Base() {
     @Test
     fun actualizacionObligatoriaDescargaEInstala() {
         val apk = "paquete nuevo".toByteArray()
-        servidor(2, apk).use { servidor ->
+        servidor(2, apk).use {
             consultar()
             val pantalla = Robolectric.buildActivity(ActualizarActivity::class.java).setup()
             val activar = pantalla.get().findViewById<Button>(R.id.activar)

@@ -10,14 +10,14 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-import androidx.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
 import java.net.URL
-import java.time.Duration
 import java.net.URLStreamHandler
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith

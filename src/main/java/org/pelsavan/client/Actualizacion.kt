@@ -50,9 +50,10 @@ object Actualizacion {
     fun consultar(context: Context, alTerminar: (Boolean) -> Unit) {
         val ctx = context.applicationContext
         Thread {
+            var conexion: HttpURLConnection? = null
             try {
                 val url = URL("$URL_VERSION?t=${System.currentTimeMillis()}")
-                val conexion = url.openConnection() as HttpURLConnection
+                conexion = url.openConnection() as HttpURLConnection
                 conexion.connectTimeout = 10_000
                 conexion.readTimeout = 10_000
                 conexion.useCaches = false
@@ -67,6 +68,7 @@ object Actualizacion {
                 }
                 conexion.disconnect()
             } catch (e: Exception) {
+                conexion?.disconnect()
                 // Sin internet o servidor caído: se usa el último valor guardado.
             }
             val bloquear = pendiente(ctx)

@@ -124,11 +124,12 @@ class ActualizarActivity : AppCompatActivity() {
         aviso.visibility = View.GONE
 
         Thread {
+            var conexion: HttpURLConnection? = null
             try {
                 val dir = File(cacheDir, "apk").apply { mkdirs() }
                 val destino = File(dir, "sgs360-gps.apk")
                 val url = URL("${Actualizacion.URL_APK}?t=${System.currentTimeMillis()}")
-                val conexion = url.openConnection() as HttpURLConnection
+                conexion = url.openConnection() as HttpURLConnection
                 conexion.connectTimeout = 15_000
                 conexion.readTimeout = 30_000
                 val total = conexion.contentLength
@@ -150,6 +151,7 @@ class ActualizarActivity : AppCompatActivity() {
                 conexion.disconnect()
                 principal.post { instalar(destino) }
             } catch (e: Exception) {
+                conexion?.disconnect()
                 principal.post {
                     descargando = false
                     mostrar()

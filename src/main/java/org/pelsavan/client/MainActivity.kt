@@ -312,7 +312,10 @@ class MainActivity : AppCompatActivity() {
     private fun hayRed(): Boolean {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
         // Without an active network or its capabilities, this reports no connection. It checks for
-        // the internet capability, not whether the network was validated.
+        // the internet capability, not whether the network was validated. Before Android 6 there is
+        // no activeNetwork, so the connected state of the active network is read instead.
+        @Suppress("DEPRECATION")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return cm.activeNetworkInfo?.isConnected == true
         val activa = cm.activeNetwork ?: return false
         val capacidades = cm.getNetworkCapabilities(activa) ?: return false
         return capacidades.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -315,7 +315,8 @@ class PermisosActivity : AppCompatActivity() {
 
     private fun abrirAjustesApp() {
         abrir(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)),
+            avisarSiFalla = false
         )
     }
 

@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -71,6 +72,9 @@ class PermisosActivityTest : Base() {
         concederTodo()
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, false)
         shadowOf(app).checkActivities(true)
+        assertEquals("Quitar restricción de batería", texto(R.id.titulo))
+        activar()
+        assertNull(shadowOf(app).nextStartedActivity)
         val detalles = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null))
         shadowOf(app.packageManager).addResolveInfoForIntent(detalles, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Detalles" }

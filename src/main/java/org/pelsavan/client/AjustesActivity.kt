@@ -110,10 +110,8 @@ class AjustesActivity : AppCompatActivity() {
                 // Only length is checked. Input under 4 characters, including empty, saves nothing
                 // and keeps the previous PIN.
                 if (nuevo.length >= 4) {
-                    // Whatever reads the PIN must use the same "sgsAdminPin" key in the default
-                    // preferences.
                     PreferenceManager.getDefaultSharedPreferences(this)
-                        .edit().putString("sgsAdminPin", nuevo).apply()
+                        .edit().putString(MainActivity.KEY_PIN, nuevo).apply()
                     Toast.makeText(this, "PIN actualizado", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this, "El PIN debe tener al menos 4 dígitos", Toast.LENGTH_SHORT).show()

@@ -118,22 +118,22 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.hide()
         setContentView(R.layout.inicio)
 
-        findViewById<android.widget.ImageButton>(R.id.whatsapp).setOnClickListener {
+        findViewById<ImageButton>(R.id.whatsapp).setOnClickListener {
             abrirWhatsApp()
         }
-        findViewById<android.widget.ImageButton>(R.id.actualizar).setOnClickListener {
+        findViewById<ImageButton>(R.id.actualizar).setOnClickListener {
             enviarUbicacionManual()
         }
 
         // SOS: pide confirmación con cuenta regresiva antes de enviar la alerta.
-        findViewById<android.widget.Button>(R.id.sos).setOnClickListener { confirmarSOS() }
+        findViewById<Button>(R.id.sos).setOnClickListener { confirmarSOS() }
 
         configurarMapa()
         // Zoom taps are ignored until the page has loaded.
         findViewById<TextView>(R.id.zoomMas).setOnClickListener { if (mapaListo) mapa.evaluateJavascript("acercar()", null) }
         findViewById<TextView>(R.id.zoomMenos).setOnClickListener { if (mapaListo) mapa.evaluateJavascript("alejar()", null) }
-        findViewById<android.widget.ImageButton>(R.id.centrar).setOnClickListener { centrarEnGps() }
-        findViewById<android.widget.ImageButton>(R.id.copiar).setOnClickListener { copiarIdentificador() }
+        findViewById<ImageButton>(R.id.centrar).setOnClickListener { centrarEnGps() }
+        findViewById<ImageButton>(R.id.copiar).setOnClickListener { copiarIdentificador() }
 
         findViewById<TextView>(R.id.version).setOnClickListener {
             val ahora = SystemClock.elapsedRealtime()
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         // Tolerance is twice the interval plus 60 s, never below 180 s, in ms. With an interval of
         // 120 s it is 300 s (300000 ms); with 30 s the formula gives 120 s, so the 180 s floor
         // applies.
-        val tolerancia = (maxOf(intervaloSeg * 2 + 60, 180)) * 1000
+        val tolerancia = maxOf(intervaloSeg * 2 + 60, 180) * 1000
         // A stored value of 0 means nothing was ever sent, so it never counts as recent. Only a
         // success stamp younger than the tolerance passes.
         val enviandoReciente = ultimo > 0 && System.currentTimeMillis() - ultimo < tolerancia
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
         // A distance above 0 takes precedence over the interval in the displayed text.
         val distancia = prefs.getString("distance", "0")?.toIntOrNull() ?: 0
         val intervalo = prefs.getString("interval", "120") ?: "120"
-        return if (distancia > 0) "cada $distancia m" else "cada ${intervalo} s"
+        return if (distancia > 0) "cada $distancia m" else "cada $intervalo s"
     }
 
     private fun bateria(): String {

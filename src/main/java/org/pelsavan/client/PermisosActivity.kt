@@ -144,13 +144,13 @@ class PermisosActivity : AppCompatActivity() {
                         "3. Si aparece, deja marcada la opción «Precisa» (no «Aproximada»)."
                 activar.text = "Activar ubicación"
                 activar.setOnClickListener {
-                yaPedidos += r
-                // Fine and coarse are requested together, so the user can choose between precise
-                // and approximate in one dialog.
-                pedirPermisos.launch(
-                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                )
-            }
+                    yaPedidos += r
+                    // Fine and coarse are requested together, so the user can choose between precise
+                    // and approximate in one dialog.
+                    pedirPermisos.launch(
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    )
+                }
             }
 
             Requisito.UBICACION_SIEMPRE -> {
@@ -320,7 +320,6 @@ class PermisosActivity : AppCompatActivity() {
         )
     }
 
-    @Suppress("SameParameterValue")
     private fun abrir(intent: Intent, avisarSiFalla: Boolean = true): Boolean {
         // Returns false when no activity handles the intent or starting it is refused. Only then,
         // and only if avisarSiFalla is set, the app details screen is opened instead.

@@ -305,9 +305,9 @@ class PermisosActivity : AppCompatActivity() {
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:$packageName")
                 ),
-                avisarSiFalla = false
+                ajustesSiFalla = false
             ) &&
-            !abrir(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), avisarSiFalla = false)
+            !abrir(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), ajustesSiFalla = false)
         ) {
             abrirAjustesApp()
         }
@@ -316,21 +316,21 @@ class PermisosActivity : AppCompatActivity() {
     private fun abrirAjustesApp() {
         abrir(
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)),
-            avisarSiFalla = false
+            ajustesSiFalla = false
         )
     }
 
-    private fun abrir(intent: Intent, avisarSiFalla: Boolean = true): Boolean {
+    private fun abrir(intent: Intent, ajustesSiFalla: Boolean = true): Boolean {
         // Returns false when no activity handles the intent or starting it is refused. Only then,
-        // and only if avisarSiFalla is set, the app details screen is opened instead.
+        // and only if ajustesSiFalla is set, the app details screen is opened instead.
         return try {
             startActivity(intent)
             true
         } catch (_: ActivityNotFoundException) {
-            if (avisarSiFalla) abrirAjustesApp()
+            if (ajustesSiFalla) abrirAjustesApp()
             false
         } catch (_: SecurityException) {
-            if (avisarSiFalla) abrirAjustesApp()
+            if (ajustesSiFalla) abrirAjustesApp()
             false
         }
     }
